@@ -1,12 +1,22 @@
 package com.altano.desk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.webkit.WebMessage;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,5 +62,35 @@ public class DeskActivityTest {
         assertEquals("{\"event\":\"file-store\",\"request\":1,\"ok\":true,\"result\":true}", last());
         send("{\"action\":\"landscape\",\"enabled\":true}");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    private WebResourceResponse fetch(String url, String method) {
+        return web.getWebViewClient().shouldInterceptRequest(view, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return method; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+    }
+
+    @Test public void servesOnlyTheListedAssets() throws Exception {
+        String[][] assets = { { "index.html", "text/html" }, { "style.css", "text/css" }, { "logo.png", "image/png" },
+                { "transfer.js", "text/javascript" }, { "viewer.js", "text/javascript" } };
+        for (String[] asset : assets) {
+            WebResourceResponse response = fetch("https://appassets.androidplatform.net/" + asset[0], "GET");
+            assertEquals(asset[1], response.getMimeType());
+            assertEquals(asset[0].endsWith(".png") ? null : "UTF-8", response.getEncoding());
+            assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets", asset[0])), response.getData().readAllBytes());
+        }
+        for (String[] request : new String[][] { { "https://appassets.androidplatform.net/secret.txt", "GET" },
+                { "https://appassets.androidplatform.net/firebase.js", "GET" },
+                { "https://appassets.androidplatform.net/index.html", "POST" },
+                { "http://appassets.androidplatform.net/index.html", "GET" } }) {
+            assertEquals(404, fetch(request[0], request[1]).getStatusCode());
+        }
+        assertNull(fetch("https://example.com/index.html", "GET"));
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, (WebResourceRequest) null));
     }
 }
