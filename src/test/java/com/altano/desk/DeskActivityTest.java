@@ -56,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class DeskActivityTest {
     static final String HOME = "https://appassets.androidplatform.net/index.html";
+    private static final String APP_EXIT = "{\"id\":\"\",\"event\":\"app-exit\",\"value\":\"\"}";
     static final String FILE_ID = "0123abcd-0123-4567-89ab-0123456789ab";
     private ActivityController<DeskActivity> controller;
     private DeskActivity activity;
@@ -235,7 +236,7 @@ public class DeskActivityTest {
     @Test public void exitWaitsForThePageOrTheDeadline() throws Exception {
         page = DeskConsole.openChannel(view);
         activity.onBackPressed();
-        assertEquals("{\"id\":\"\",\"event\":\"app-exit\",\"value\":\"\"}", last());
+        assertEquals(APP_EXIT, last());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(649));
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
@@ -247,7 +248,7 @@ public class DeskActivityTest {
         send("{\"action\":\"exit-ready\"}");
         send("{\"action\":\"exit\"}");
         assertFalse(activity.isFinishing());
-        assertEquals("{\"id\":\"\",\"event\":\"app-exit\",\"value\":\"\"}", last());
+        assertEquals(APP_EXIT, last());
         send("{\"action\":\"exit-ready\"}");
         assertTrue(activity.isFinishing());
     }

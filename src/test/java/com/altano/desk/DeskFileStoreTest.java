@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.webkit.WebMessage;
 
 import java.io.ByteArrayOutputStream;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +36,11 @@ public class DeskFileStoreTest {
         page.postMessage(new WebMessage("{\"action\":\"file-store\",\"operation\":\"" + operation + "\",\"request\":" + request
                 + ",\"fileId\":\"" + DeskActivityTest.FILE_ID + "\"" + fields + "}"));
         DeskConsole.settle(activity);
-        List<String> received = page.getReceivedMessages();
-        return received.size() == count ? null : received.get(received.size() - 1);
+        return page.getReceivedMessages().size() == count ? null : last();
+    }
+
+    private String last() {
+        return page.getReceivedMessages().get(page.getReceivedMessages().size() - 1);
     }
 
     private static String reply(int request, boolean ok, boolean result) {
@@ -66,10 +68,10 @@ public class DeskFileStoreTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, started.intent.getAction());
         assertEquals("hello.txt", started.intent.getStringExtra(Intent.EXTRA_TITLE));
         assertArrayEquals("hello".getBytes("UTF-8"), document.toByteArray());
-        assertEquals(reply(5, true, true), page.getReceivedMessages().get(page.getReceivedMessages().size() - 1));
+        assertEquals(reply(5, true, true), last());
         assertNull(store(6, "save", ",\"name\":\"again.txt\""));
         answerPicker(Activity.RESULT_CANCELED, null);
-        assertEquals(reply(6, true, false), page.getReceivedMessages().get(page.getReceivedMessages().size() - 1));
+        assertEquals(reply(6, true, false), last());
     }
 
     @Test public void malformedCommandsGetNoReply() throws Exception {
