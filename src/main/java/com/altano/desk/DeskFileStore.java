@@ -136,9 +136,10 @@ final class DeskFileStore {
     }
 
     void saveResult(int result, Intent data) {
-        // The slot is cleared first so that a repeated or unexpected result is ignored.
+        // The slot is cleared first so that a repeated or unexpected result is ignored, as is
+        // any result after close.
         int request = saveRequest; saveRequest = -1;
-        if (request < 0) return;
+        if (request < 0 || closed) return;
         final Uri target = data == null ? null : data.getData();
         // A cancelled picker counts as handled, but the third flag is false.
         if (result != Activity.RESULT_OK || target == null) { reply.send(request, true, false); return; }

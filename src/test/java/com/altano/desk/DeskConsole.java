@@ -82,13 +82,17 @@ public class DeskConsole {
         return web.getCreatedPorts().get(0)[1];
     }
 
+    static DeskFileStore fileStore(DeskActivity activity) throws Exception {
+        Field store = DeskActivity.class.getDeclaredField("fileStore");
+        store.setAccessible(true);
+        return (DeskFileStore) store.get(activity);
+    }
+
     /** Runs the main looper, waits for the file store's worker, then runs the replies it posted. */
     static void settle(DeskActivity activity) throws Exception {
-        Field store = DeskActivity.class.getDeclaredField("fileStore");
         Field worker = DeskFileStore.class.getDeclaredField("worker");
-        store.setAccessible(true);
         worker.setAccessible(true);
-        ExecutorService executor = (ExecutorService) worker.get(store.get(activity));
+        ExecutorService executor = (ExecutorService) worker.get(fileStore(activity));
         shadowOf(Looper.getMainLooper()).idle();
         try {
             executor.submit(() -> { }).get();

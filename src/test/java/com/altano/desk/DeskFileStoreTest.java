@@ -72,6 +72,10 @@ public class DeskFileStoreTest {
         assertNull(store(6, "save", ",\"name\":\"again.txt\""));
         answerPicker(Activity.RESULT_CANCELED, null);
         assertEquals(reply(6, true, false), last());
+        assertNull(store(7, "save", ",\"name\":\"late.txt\""));
+        DeskConsole.fileStore(activity).close();
+        answerPicker(Activity.RESULT_OK, uri);
+        assertEquals(reply(6, true, false), last());
     }
 
     @Test public void malformedCommandsGetNoReply() throws Exception {
