@@ -117,7 +117,7 @@ public final class DeskActivity extends Activity {
         // above the keyboard; insets are returned unconsumed.
         root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                     view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
                     boolean visible = insets.isVisible(WindowInsets.Type.ime());
@@ -213,15 +213,14 @@ public final class DeskActivity extends Activity {
             }
         });
 
-        // -1 is MATCH_PARENT in both directions.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The pad exists only on API 34 and above, matching the stylus check in the keyboard
         // command; below that handwritingPad stays null, and hideHandwritingPad guards against it.
-        if (Build.VERSION.SDK_INT >= 34) installHandwritingPad(root);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) installHandwritingPad(root);
         setContentView(root);
         // On API 33 and above back gestures come through this dispatcher; older versions reach
         // onBackPressed instead.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     new OnBackInvokedCallback() { public void onBackInvoked() { requestExit(); } });
         }
@@ -554,7 +553,7 @@ public final class DeskActivity extends Activity {
             if ("landscape".equals(action)) {
                 boolean enabled = command.optBoolean("enabled");
                 setRequestedOrientation(enabled ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     WindowInsetsController controller = getWindow().getInsetsController();
                     if (controller != null) {
                         controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -572,7 +571,7 @@ public final class DeskActivity extends Activity {
                 // Pen mode needs the page to ask for it, an input manager, API 34 or above, and
                 // available stylus handwriting; otherwise it falls back to the soft keyboard.
                 boolean pen = enabled && command.optBoolean("pen") && input != null
-                        && Build.VERSION.SDK_INT >= 34 && input.isStylusHandwritingAvailable();
+                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && input.isStylusHandwritingAvailable();
                 if (pen) {
                     // Zeroing typingToken makes any wrapped WebView connection stale before the
                     // pad takes focus.
@@ -620,8 +619,8 @@ public final class DeskActivity extends Activity {
             Uri uri = data == null ? null : data.getData();
             callback.onReceiveValue(result == RESULT_OK && uri != null && "content".equals(uri.getScheme())
                     ? new Uri[] { uri } : null);
-        } else if (request == 203) {
-            // Results for request code 203 are handed to the file store unchanged.
+        } else if (request == DeskFileStore.SAVE_REQUEST) {
+            // Save picker results are handed to the file store unchanged.
             fileStore.saveResult(result, data);
         }
     }
