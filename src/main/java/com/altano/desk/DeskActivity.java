@@ -83,7 +83,7 @@ public final class DeskActivity extends Activity {
      * The page's pending chooser callback; at most one at a time, and it is cleared before a value
      * is delivered.
      */
-    private ValueCallback<Uri[]> pickedFile;
+    private ValueCallback<Uri[]> fileChooserCallback;
     private EditText handwritingPad;
     private DeskFileStore fileStore;
     private boolean keyboardVisible;
@@ -197,13 +197,13 @@ public final class DeskActivity extends Activity {
             // Refuses a second chooser while one is pending, and any chooser while away from HOME;
             // returning false leaves the callback unused.
             @Override public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
-                if (pickedFile != null || !HOME.equals(view.getUrl())) return false;
-                pickedFile = callback;
+                if (fileChooserCallback != null || !HOME.equals(view.getUrl())) return false;
+                fileChooserCallback = callback;
                 try {
                     Intent chooser = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
                     startActivityForResult(chooser, PICK_REQUEST);
                 } catch (RuntimeException error) {
-                    pickedFile = null;
+                    fileChooserCallback = null;
                     callback.onReceiveValue(null);
                 }
                 return true;
@@ -251,13 +251,13 @@ public final class DeskActivity extends Activity {
      * Builds {id, event, value} for the page; used for the app-exit notice. Encoding errors and
      * posting on a closed port are ignored.
      */
-    private void sendScreenEvent(String id, String state, String message) {
+    private void sendScreenEvent(String id, String eventName, String value) {
         if (screenPort == null) return;
         try {
             JSONObject event = new JSONObject();
             event.put("id", id);
-            event.put("event", state);
-            event.put("value", message);
+            event.put("event", eventName);
+            event.put("value", value);
             screenPort.postMessage(new WebMessage(event.toString()));
         } catch (JSONException | IllegalStateException ignored) {}
     }
@@ -365,7 +365,7 @@ public final class DeskActivity extends Activity {
     private void installHandwritingPad(FrameLayout root) {
         handwritingHeight = Math.round(64 * getResources().getDisplayMetrics().density);
         handwritingPad = new EditText(this) {
-            @Override public InputConnection onCreateInputConnection(android.view.inputmethod.EditorInfo outAttrs) {
+            @Override public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
                 InputConnection base = super.onCreateInputConnection(outAttrs);
                 if (base == null) return null;
                 // The token is captured when the connection is created; showHandwritingPad
@@ -611,8 +611,8 @@ public final class DeskActivity extends Activity {
         // in onDestroy.
         if (exiting) return;
         if (request == PICK_REQUEST) {
-            ValueCallback<Uri[]> callback = pickedFile;
-            pickedFile = null;
+            ValueCallback<Uri[]> callback = fileChooserCallback;
+            fileChooserCallback = null;
             if (callback == null) return;
             // Only a single content: URI reaches the page; cancel, missing data or any other
             // scheme delivers null, which ends the page's chooser.
@@ -661,7 +661,7 @@ public final class DeskActivity extends Activity {
         // Removes the deadline so it cannot fire after destruction, and gives a still-pending
         // chooser a null value.
         shutdownHandler.removeCallbacks(exitDeadline);
-        if (pickedFile != null) pickedFile.onReceiveValue(null);
+        if (fileChooserCallback != null) fileChooserCallback.onReceiveValue(null);
         fileStore.close();
         // The WebView is detached from its parent before destroy.
         if (screenPort != null) { screenPort.close(); screenPort = null; }

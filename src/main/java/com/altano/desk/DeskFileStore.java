@@ -37,7 +37,7 @@ final class DeskFileStore {
      * Cap on the declared size: 128 * 1024 * 1024 = 134,217,728 bytes.
      */
     private static final long MAX_BYTES = 128L * 1024L * 1024L;
-    interface Reply { void send(int request, boolean ok, boolean open); }
+    interface Reply { void send(int request, boolean ok, boolean result); }
 
     private final Activity activity;
     private final Reply reply;
